@@ -1,0 +1,5 @@
+package alibaba.drcnet.enums;
+
+public enum DataProcessState {
+	READ_HEAD
+}

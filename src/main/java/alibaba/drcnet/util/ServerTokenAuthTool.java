@@ -1,0 +1,5 @@
+package alibaba.drcnet.util;
+
+public interface ServerTokenAuthTool {
+	boolean authServerToken(byte[] token, int len);
+}
