@@ -24,9 +24,11 @@ import net.jpountz.lz4.LZ4Factory;
 import org.junit.Test;
 
 public class DRCNetProcesserTest {
-	private static final byte[] text = Arrays.copyOf(DRCNetJobsTest.testData(), 1000);
+	private static final byte[] data = DRCNetJobsTest.testData();
 
-	private static final byte[] random = Arrays.copyOfRange(DRCNetJobsTest.testData(), 30000, 30500);
+	private static final byte[] text = Arrays.copyOf(data, 1000);
+
+	private static final byte[] random = Arrays.copyOfRange(data, 30000, 30500);
 
 	private static final byte[] compressed = LZ4Factory.fastestInstance().fastCompressor().compress(text);
 
