@@ -135,7 +135,7 @@ public class DRCNetProcesser implements NetDataProcesser {
 				this.processHandShake(byteBuf);
 				break;
 			case SERVER_VERSION:
-				this.processServerVersion(ctx, byteBuf, userConfig, syncState);
+				this.processServerVersion(ctx, byteBuf, userConfig, drcnetConfig, buf, syncState);
 				break;
 			case GET_IDENTIFY:
 				processGetId(ctx, byteBuf, userConfig, drcnetConfig, buf, syncState, conn);
@@ -489,7 +489,8 @@ public class DRCNetProcesser implements NetDataProcesser {
 		}
 	}
 
-	private void processServerVersion(ChannelHandlerContext ctx, ByteBuf byteBuf, UserConfig userConfig, SyncState syncState) throws Exception{
+	private void processServerVersion(ChannelHandlerContext ctx, ByteBuf byteBuf, UserConfig userConfig, 
+			DRCNetConfig drcnetConfig, CacheBuff buf, SyncState syncState) throws Exception{
 		int readableSize = byteBuf.readableBytes();
 		if(readableSize >= this.tempIntBuf.leftDataLen){
 			byteBuf.readBytes(this.tempIntBuf.recvDataBuffer, this.tempIntBuf.currentWriteIndex, this.tempIntBuf.leftDataLen);
@@ -502,6 +503,9 @@ public class DRCNetProcesser implements NetDataProcesser {
 				ctx.channel().writeAndFlush(temp);
 				this.state = DRCNetCompressState.GET_IDENTIFY;
 			}else{
+				this.contentBufferSize = (LZ4Factory.fastestInstance().fastCompressor().maxCompressedLength(drcnetConfig.getBufSize()) + 1023 + 9)/1024*1024;
+				this.contetnBuffer = new byte[this.contentBufferSize];
+				buf.initBuf(drcnetConfig.getBufSize());
 				sendUserParam(temp, ctx, userConfig, syncState, false, false);
 				this.state = DRCNetCompressState.GET_HANDSHAKE;
 				syncState.releaseLock();
@@ -512,6 +516,9 @@ public class DRCNetProcesser implements NetDataProcesser {
 			}else if(this.serverVersion == 1){
 				this.tempIntBuf.reiniSingleRecvBuf();
 			}else{
+				if(false == syncState.hasId){
+					syncState.releaseLock();
+				}
 				throw new Exception("drcnet server version not match: " + this.serverVersion);
 			}
 		}else{
@@ -590,7 +597,7 @@ public class DRCNetProcesser implements NetDataProcesser {
 	    }else{
 	    	temp.writeByte(SINGLE_CONNECTION);
 	    	log.warn("single conn start");
-	        temp.writeInt((int)id);
+	        temp.writeInt((int)syncState.id);
 	        String urlString = userConfig.toUrlString();
 	        byte[] data = urlString.getBytes();
 	        if((true == needEncrypt) && (0 >this.aesCrypto.encrypt(data, 0, data.length))){

@@ -102,9 +102,8 @@ public class DRCNetJobsTest {
 		SyncState syncState = new SyncState(false);
 		DRCNetProcesser processer = this.receiveOnce(drcnetConfig, syncState);
 		assertEquals(0, processer.initProcesser());
-		CacheBuff buf = new CacheBuff();
-		buf.initBuf(drcnetConfig.getBufSize());
-		this.assertReceivesData(processer, drcnetConfig, buf, syncState);
+		this.assertReceivesData(processer, drcnetConfig, new CacheBuff(), syncState);
+		this.receiveOnce(drcnetConfig, syncState);
 		assertEquals(1, syncState.id);
 	}
 }
